@@ -239,7 +239,7 @@ public class CCJniApiBinder extends SupperJniApiBinder {
      * Entries are removed only in notifyListenerChange, when their binder is dead.
      */
     ArrayList<Messenger> messengerList = new ArrayList<Messenger>();
-    private Bundle setCardChangeListener (Bundle bundle) {
+    private synchronized Bundle setCardChangeListener (Bundle bundle) {
         Bundle result = new Bundle();
         IBinder binder = bundle.getBinder("Binder");
         if (binder != null) {
@@ -250,12 +250,12 @@ public class CCJniApiBinder extends SupperJniApiBinder {
         return result;
     }
 
-    Boolean flag = true;
+    volatile Boolean flag = true;
 
     /**
      * 两秒内只允许调用一次
      */
-    boolean canUse() {
+    synchronized boolean canUse() {
         // Example: calls at 0 s, 1 s and 2.5 s return true, false, true. The flag resets after 2 s
         // whether the open succeeded or not.
         if (flag ) {
@@ -277,7 +277,7 @@ public class CCJniApiBinder extends SupperJniApiBinder {
     /**
      * 通过messenger对有监听的进程发送变化消息通知
      */
-    private void notifyListenerChange() {
+    private synchronized void notifyListenerChange() {
         Iterator<Messenger> iterator = messengerList.iterator();
         while (iterator.hasNext()) {
             Messenger messenger = iterator.next();
