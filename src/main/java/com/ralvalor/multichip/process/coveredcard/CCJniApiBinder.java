@@ -250,22 +250,22 @@ public class CCJniApiBinder extends SupperJniApiBinder {
         return result;
     }
 
-    volatile Boolean flag = true;
+    volatile Boolean openAllowed = true;
 
     /**
      * 两秒内只允许调用一次
      */
     synchronized boolean canUse() {
-        // Example: calls at 0 s, 1 s and 2.5 s return true, false, true. The flag resets after 2 s
-        // whether the open succeeded or not.
-        if (flag ) {
-            flag = false;
+        // Example: calls at 0 s, 1 s and 2.5 s return true, false, true. openAllowed resets after
+        // 2 s whether the open succeeded or not.
+        if (openAllowed ) {
+            openAllowed = false;
             //不管是否调取成功，让其在两秒后再次调取
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     SystemClock.sleep(2000);
-                    flag = true;
+                    openAllowed = true;
                 }
             }).start();
             return true;

@@ -53,7 +53,7 @@ public class CCJniApiBinderTest {
         binder = (CCJniApiBinder) Robolectric.buildService(CCProcessService.class).create().get()
                 .onBind(new Intent());
         // The binder is a singleton kept between tests: let each test open the card at once.
-        binder.flag = true;
+        binder.openAllowed = true;
     }
 
     @Test
@@ -97,9 +97,9 @@ public class CCJniApiBinderTest {
         shadowOf(Looper.getMainLooper()).idle();
         received.clear();
         JNIAPI.cardInSlot = "CARD-B";
-        binder.flag = true;
+        binder.openAllowed = true;
         binder.selfOpenDev();
-        binder.flag = true;
+        binder.openAllowed = true;
         binder.selfOpenDev();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -132,7 +132,7 @@ public class CCJniApiBinderTest {
         assertEquals(0, binder.callMethod(sm4(data, 16, 0, null)).getInt("ret"));
 
         JNIAPI.cardInSlot = null;
-        binder.flag = true;
+        binder.openAllowed = true;
         assertEquals(-100, binder.callMethod(sm4(data, 16, 0, null)).getInt("ret"));
         assertNotSame(api, CCCacheManager.getInstance().getCCJniApi(app));
     }
